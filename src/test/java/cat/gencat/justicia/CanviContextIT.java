@@ -46,6 +46,8 @@ public class CanviContextIT {
         String desti = origen.get("/TRA2" + CANVI + "&idUnitat=20&urlDesti=http://127.0.0.1:8080/portal/index.jsp?origen=TRA2&desti.clau=valor")
                 .headers().firstValue("Location").get();
         assertTrue(desti, desti.startsWith("http://127.0.0.1:8080/portal/index.jsp?origen=TRA2&tokenSSO=" + origen.cookie("cookieSSO") + "&infoCC="));
+        String senseQuery = origen.get("/TRA2" + CANVI + "&idUnitat=20&urlDesti=http://127.0.0.1:8080/portal/index.jsp").headers().firstValue("Location").get();
+        assertTrue(senseQuery, senseQuery.startsWith("http://127.0.0.1:8080/portal/index.jsp?tokenSSO=" + origen.cookie("cookieSSO") + "&infoCC="));
 
         Navegador nou = new Navegador("http://127.0.0.1:8080");
         String pagina = nou.get(desti).body();
@@ -99,9 +101,12 @@ public class CanviContextIT {
     }
 
     @Test
-    public void realitzarCanviContextVaAUrlCanviContext() throws Exception {
-        assertEquals("http://localhost:8080/portal/AppJava/canviContextAction.do?reqCode=canviContext",
-                ubicacio(Navegador.ambUsuari(), "&idUnitat=10&metode=realitzar&urlDesti=/TRA2/index.jsp"));
+    public void realitzarCanviContextVaAUrlCanviContextAmbUrlDestiOSense() throws Exception {
+        Navegador navegador = Navegador.ambUsuari();
+        for (String urlDesti : new String[] {"&urlDesti=/TRA2/index.jsp", ""}) {
+            assertEquals("http://localhost:8080/portal/AppJava/canviContextAction.do?reqCode=canviContext",
+                    ubicacio(navegador, "&idUnitat=10&metode=realitzar" + urlDesti));
+        }
     }
 
     @Test

@@ -52,6 +52,12 @@ public class SSOIT {
     }
 
     @Test
+    public void unParametreDeCamiNoEsPrenComLoginNiAutentificacio() throws Exception {
+        assertTrue(new Navegador().get("/TRA2/index.jsp;login").headers().firstValue("Location").get().startsWith(URL_ERROR));
+        assertTrue(error("/TRA2/index.jsp;autentificacion").startsWith("[-200,error.sso.cridaEJB,"));
+    }
+
+    @Test
     public void contingenciaAmbPasswordOAmbCertificat() throws Exception {
         Navegador navegador = new Navegador();
         navegador.get("/TRA2/iniciPortal");

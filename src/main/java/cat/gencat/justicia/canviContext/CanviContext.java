@@ -8,6 +8,7 @@ import cat.gencat.justicia.common.util.EJBHelper;
 import cat.gencat.justicia.sso.ActionCookieHelper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.SignatureException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -66,7 +67,9 @@ public class CanviContext extends CommonHelper {
         String fitxer = "/configurationCC." + System.getProperty("entorn") + ".properties";
         Properties props = new Properties();
         try {
-            props.load(CanviContext.class.getResourceAsStream(fitxer));
+            try (InputStream in = CanviContext.class.getResourceAsStream(fitxer)) {
+                props.load(in);
+            }
             if ("S".equals(System.getProperty("entornFMO"))) {
                 this.urlCanviContext = props.getProperty("urlCanviContext" + ".FMO");
                 pintarInfoCondicionat("urlCanviContext=" + this.urlCanviContext);
@@ -165,8 +168,8 @@ public class CanviContext extends CommonHelper {
      */
     private void transformarURLsAbsoluta(ContextDTO cdto) {        
         // Relative URLs are prefixed with domini so that the serialised context carries absolute
-        // URLs; urlDesti must be non-null here, while urlRetorn may be null.
-        if (!cdto.getUrlDesti().startsWith("http")) {
+        // URLs; urlDesti and urlRetorn may be null (realitzarCanviContext does not need urlDesti).
+        if (cdto.getUrlDesti() != null && !cdto.getUrlDesti().startsWith("http")) {
             cdto.setUrlDesti(this.domini + cdto.getUrlDesti());
         }
         if (cdto.getUrlRetorn() != null && !cdto.getUrlRetorn().startsWith("http")) {
@@ -247,9 +250,8 @@ public class CanviContext extends CommonHelper {
                 // holds urlDesti without the token.
                 strAux = "&infoCC=" + this.establirParametres(cdto);
                 String token = ActionCookieHelper.generarToken(request);
-                // The token is joined with "&", so it only becomes a query parameter when urlDesti
-                // already contains a "?" query.
-                urlDesti = urlDesti.concat("&").concat(token);
+                // The token opens the query with "?" when urlDesti has none, else it is joined with "&".
+                urlDesti = urlDesti.concat(urlDesti.indexOf("?") < 0 ? "?" : "&").concat(token);
                 cdto.setUrlDesti(urlDesti);
                 time = System.currentTimeMillis() - actual;
                 timeTotal += time;
@@ -361,7 +363,7 @@ public class CanviContext extends CommonHelper {
 	    			if (i == 0) {
 	    				redireccio.append(urlDestiNew.substring(1, urlDestiNew.length()));
 	    			} else {
-	    				if (i != 2) {
+	    				if (i != 1) {
 	    					redireccio.append(splitted[i]);
 	    				}
 	    				if (i < splitted.length - 1) {

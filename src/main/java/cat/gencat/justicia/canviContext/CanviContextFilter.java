@@ -8,6 +8,7 @@ import cat.gencat.justicia.common.util.EJBHelper;
 import cat.gencat.justicia.sso.DadesUsuariGUSFilter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.SignatureException;
 import java.util.Map;
 import java.util.Properties;
@@ -50,7 +51,9 @@ public final class CanviContextFilter extends CommonHelper implements Filter {
             Properties props = new Properties();
             // Fichero de parámetros dependiendo del entorno
             String fitxer = "/configurationDades." + System.getProperty("entorn") + ".properties";
-            props.load(DadesUsuariGUSFilter.class.getResourceAsStream(fitxer));
+            try (InputStream in = DadesUsuariGUSFilter.class.getResourceAsStream(fitxer)) {
+                props.load(in);
+            }
             // Si viene el parametro en la configuración del filtro lo carga de esta y sino
             // lo coge del properties
             urlError = this.filterConfig.getInitParameter("urlError") != null ? this.filterConfig.getInitParameter("urlError") : props.getProperty("urlError");

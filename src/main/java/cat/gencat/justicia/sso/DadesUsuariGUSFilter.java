@@ -8,6 +8,7 @@ import cat.gencat.justicia.common.util.CriptoHelper;
 import cat.gencat.justicia.common.util.EJBHelper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.SignatureException;
 import java.util.Map;
 import java.util.Properties;
@@ -37,8 +38,6 @@ public final class DadesUsuariGUSFilter extends CommonHelper implements Filter {
 
     private static String urlError = null;
 
-    private static Map<String, String> mapError = null;
-
     /**
      * <p> init</p>
      * Mètode per inicialitzar el filtre.
@@ -53,7 +52,9 @@ public final class DadesUsuariGUSFilter extends CommonHelper implements Filter {
             intranet = (strAux == null) || (!strAux.trim().equals("extranet"));
             Properties props = new Properties();
             String fitxer = "/configurationDades." + System.getProperty("entorn") + ".properties";
-            props.load(DadesUsuariGUSFilter.class.getResourceAsStream(fitxer));
+            try (InputStream in = DadesUsuariGUSFilter.class.getResourceAsStream(fitxer)) {
+                props.load(in);
+            }
             if ("S".equals(System.getProperty("entornFMO"))) {
                 urlLogin = (this.filterConfig.getInitParameter("urlLogin") != null) ? this.filterConfig.getInitParameter("urlLogin")
                         : props.getProperty("urlLogin.FMO");
@@ -94,12 +95,12 @@ public final class DadesUsuariGUSFilter extends CommonHelper implements Filter {
         if ("S".equals(System.getProperty(SSOConstants.ENABLE_SSO))) {
             HttpServletResponse httpResponse = (HttpServletResponse) response;
             try {
-                mapError = null;
+                Map<String, String> mapError = null;
                 String errorParameter = httpRequest.getParameter(SSOConstants.FILTRE_ERROR);
                 ErrorDTO errorAtribute = (ErrorDTO) httpRequest.getAttribute(SSOConstants.FILTRE_ERROR);
                 boolean existeixError = (errorParameter != null || errorAtribute != null);
-                if ((httpRequest.getRequestURL().indexOf("login") == -1 && (httpRequest.getRequestURL().indexOf("iniciPortal") == -1))
-                    && (((httpRequest.getRequestURL().indexOf("autentificacion") == -1) || (!"S".equals(httpRequest.getSession()
+                if ((obtenirCami(httpRequest).indexOf("login") == -1 && (obtenirCami(httpRequest).indexOf("iniciPortal") == -1))
+                    && (((obtenirCami(httpRequest).indexOf("autentificacion") == -1) || (!"S".equals(httpRequest.getSession()
                         .getAttribute(SSOConstants.INDICADOR_CONTINGENCIA))) || httpRequest.getParameter(SSOConstants.USUARI_IDENTIFICADOR) != null
                         || (httpRequest.getParameter(SSOConstants.USUARI_PASSWORD) != null) || (httpRequest
                         .getParameter(SSOConstants.USUARI_CERTIFICAT) != null)))) {
@@ -109,8 +110,8 @@ public final class DadesUsuariGUSFilter extends CommonHelper implements Filter {
                         UsuariDTO dadesUsuariEJCAT = null;
                         if ((usuId != null) && (!"null".equals(usuId))) {
                             dadesUsuariEJCAT = (UsuariDTO) httpRequest.getSession().getAttribute(SSOConstants.USUARI);
-                            //TOT OK
-                            continuar = true;
+                            //TOT OK si ja hi ha les dades de l'usuari
+                            continuar = (dadesUsuariEJCAT != null);
                         }
                         if ((usuId == null) || "null".equals(usuId) || dadesUsuariEJCAT == null) {
                             // Si venim d'una petició de canvi de context no comprovem el token
@@ -229,7 +230,7 @@ public final class DadesUsuariGUSFilter extends CommonHelper implements Filter {
                 try {
                     errorStr = CriptoHelper.encriptar("-99|error.sso.uncontrolled|" + e.getMessage());
                 } catch (SignatureException se) {
-                    pintarStackTrace(e);
+                    pintarStackTrace(se);
                 }
                 pintarError("OIT: sendRedirect=" + urlError + "&" + SSOConstants.FILTRE_ERROR + "=" + errorStr);
                 httpResponse.sendRedirect(urlError + "&" + SSOConstants.FILTRE_ERROR + "=" + errorStr);

@@ -3,6 +3,7 @@ package cat.gencat.justicia.sso;
 import cat.gencat.justicia.common.util.CommonHelper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.servlet.Filter;
@@ -37,7 +38,9 @@ public class OITExtranetTemporalFilter extends CommonHelper implements Filter {
         Properties props = new Properties();
         String fitxer = "/configurationDades." + System.getProperty("entorn") + ".properties";
         try {
-            props.load(DadesUsuariGUSFilter.class.getResourceAsStream(fitxer));
+            try (InputStream in = DadesUsuariGUSFilter.class.getResourceAsStream(fitxer)) {
+                props.load(in);
+            }
             if ("S".equals(System.getProperty("entornFMO"))) {
                 URL_ERROR_IAP = (this.filterConfig.getInitParameter("urlErrorIAP") != null) ? this.filterConfig.getInitParameter("urlErrorIAP")
                         : props.getProperty("urlErrorIAP.FMO");
@@ -74,7 +77,7 @@ public class OITExtranetTemporalFilter extends CommonHelper implements Filter {
         HttpSession session = httpRequest.getSession(false);
         if (session == null) {
             String url = String.valueOf(httpRequest.getRequestURI());
-            if (url.contains("/TTA") && !url.contains("/initTTA.do")) {
+            if (url.contains("/TTA") && !obtenirCami(httpRequest).contains("/initTTA.do")) {
                 pintarFatal("doFilter(): Request de TTA que no és initTTA.do, i no té sessió. Fem FORA!: " + httpRequest.getRequestURI());
                 HttpServletResponse httpResponse = (HttpServletResponse) response;
                 httpResponse.sendRedirect(URL_ERROR_IAP);

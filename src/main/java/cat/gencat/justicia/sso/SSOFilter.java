@@ -201,7 +201,7 @@ public final class SSOFilter extends CommonHelper implements Filter  {
     						Cookie cookie = CookieManagerHelper.obtenirCookieSSO(httpRequest);
 
     						if (cookie != null) {
-    							if (!CookieManagerHelper.estaCookieCaducada(httpRequest.getContextPath().substring(1), cookie)) {
+    							if (!CookieManagerHelper.estaCookieCaducada(CookieManagerHelper.getModulActual(httpRequest), cookie)) {
     								String usuariCookie = CookieManagerHelper.obtenirUsuariCookie(cookie);
     								String usuariSessio = null;
     								Object usuariSessioObj = httpSession.getAttribute("usuId");
@@ -236,8 +236,8 @@ public final class SSOFilter extends CommonHelper implements Filter  {
     						} else {
 
     							// Sin cookie SSO: fuera de la autentificacion y sin credenciales o firma, se invalida la sesion
-    							if ((httpRequest.getRequestURL().indexOf("autentificacion") == -1 && httpRequest.getParameter("codiUsuari") == null && httpRequest.getParameter("passUsuari") == null) ||
-    								(httpRequest.getRequestURL().indexOf("autentificacion") == -1 && httpRequest.getParameter("firmaConCertificado") == null)) {
+    							if ((obtenirCami(httpRequest).indexOf("autentificacion") == -1 && httpRequest.getParameter("codiUsuari") == null && httpRequest.getParameter("passUsuari") == null) ||
+    								(obtenirCami(httpRequest).indexOf("autentificacion") == -1 && httpRequest.getParameter("firmaConCertificado") == null)) {
 
 		    							pintarError("OIT: no existeix cookie: httpSession.invalidate(): " + httpSession.getId());
 		    							pintarWarn(printarRequest(httpRequest));

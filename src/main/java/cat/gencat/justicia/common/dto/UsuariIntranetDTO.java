@@ -1,5 +1,6 @@
 package cat.gencat.justicia.common.dto;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +52,7 @@ public class UsuariIntranetDTO extends UsuariDTO{
 		Iterator<Integer> it;
 		Integer unitat = null;
 		List<Integer> perfils = null;
-		it = (getUnitatsPerfils().keySet()).iterator();
+		it = (getUnitatsPerfils() != null ? getUnitatsPerfils().keySet() : Collections.<Integer>emptySet()).iterator();
 		sb.append("unitats-perfils:").append("\n");
 		while (it.hasNext()){
 			unitat = (Integer)it.next();

@@ -23,7 +23,9 @@ public class CommonHelper {
 
 	protected static SimpleDateFormat dateTimeFormatSeconds = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 	protected String formatTimestamp(long timeStamp){
-		return dateTimeFormatSeconds.format(new Date(timeStamp));
+		synchronized (dateTimeFormatSeconds) {
+			return dateTimeFormatSeconds.format(new Date(timeStamp));
+		}
 	}
 	
 		
@@ -149,6 +151,10 @@ public class CommonHelper {
 		}
 		return sb.toString();
 	}	
+	/** Camí de la request dins del mòdul, tal com el resol el contenidor: sense domini ni paràmetres de camí (;...). */
+	public String obtenirCami(HttpServletRequest request) {
+		return request.getServletPath() + (request.getPathInfo() != null ? request.getPathInfo() : "");
+	}
 	public boolean esRequestControlada(HttpServletRequest request) {
 		return request.getContextPath().startsWith("/TRA2")
 			|| request.getContextPath().startsWith("/GRP")

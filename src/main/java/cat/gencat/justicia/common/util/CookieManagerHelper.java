@@ -3,6 +3,7 @@ package cat.gencat.justicia.common.util;
 import cat.gencat.justicia.sso.ActionCookieHelper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.SignatureException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -21,14 +22,15 @@ import org.apache.commons.lang.StringUtils;
 
 public class CookieManagerHelper extends CommonHelper{
 	
-	private static DateFormat dateTimeFormatSeconds = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 	private static Map<String, String> params = new HashMap<String, String>();
 	
 	static {
 		try {
 			String strAux = "";
 			Properties props = new Properties();
-			props.load(CookieManagerHelper.class.getResourceAsStream("/configurationSSO.properties"));
+			try (InputStream in = CookieManagerHelper.class.getResourceAsStream("/configurationSSO.properties")) {
+				props.load(in);
+			}
 			Enumeration<?> e1 = props.propertyNames();
 			while(e1.hasMoreElements()) {
 				strAux = (String) e1.nextElement();
@@ -105,6 +107,7 @@ public class CookieManagerHelper extends CommonHelper{
 	
 	public static String obtenirInformacioCookie(Cookie cookie){
 		StringBuilder sb = new StringBuilder();		
+		DateFormat dateTimeFormatSeconds = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 		try{
 			String datos = CriptoHelper.desencriptar(cookie.getValue());
 			sb.append("usuariCookie=" + obtenirUsuariCookie(cookie));
@@ -219,7 +222,7 @@ public class CookieManagerHelper extends CommonHelper{
 
 
 	public static String getModulActual(HttpServletRequest request) {
-		return request.getContextPath().substring(1);
+		return StringUtils.removeStart(request.getContextPath(), "/");
 	}
 	
 	public static Cookie generarCookieCanviContext(String dades, String domini) {

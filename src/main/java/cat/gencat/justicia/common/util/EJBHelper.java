@@ -19,7 +19,7 @@ import es.tsystems.por.model.xmlbeans.PorObtenirDadesUsuariIntranetRetornDocumen
 import es.tsystems.por.model.xmlbeans.PorRecuperarSessioDocument;
 import es.tsystems.por.model.xmlbeans.PorRecuperarSessioRetornDocument;
 
-import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -70,12 +70,16 @@ public class EJBHelper extends CommonHelper
       // "/configurationDades.pre.properties". If the property is unset, the name becomes
       // "/configurationDades.null.properties".
       String fitxer = "/configurationDades." + System.getProperty("entorn") + ".properties";
-      props.load(EJBHelper.class.getResourceAsStream(fitxer));
+      try (InputStream in = EJBHelper.class.getResourceAsStream(fitxer))
+      {
+        props.load(in);
+      }
       jndiPOR = props.getProperty("jndiPOR");
       jndiGUS = props.getProperty("jndiGUS");
     }
-    catch (IOException ioe)
+    catch (Exception ioe)
     {
+      // A missing file (null stream) ends here too, and the JNDI names stay null.
       logging.error("ERROR :Error al llegir el fitxer de propietats: " + ioe.getMessage());
     }
   }
