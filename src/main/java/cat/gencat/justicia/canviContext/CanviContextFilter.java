@@ -6,6 +6,7 @@ import cat.gencat.justicia.common.util.CookieManagerHelper;
 import cat.gencat.justicia.common.util.CriptoHelper;
 import cat.gencat.justicia.common.util.EJBHelper;
 import cat.gencat.justicia.sso.DadesUsuariGUSFilter;
+import cat.gencat.justicia.sso.SSOConstants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,7 +46,7 @@ public final class CanviContextFilter extends CommonHelper implements Filter {
      *             Excepcion de la clase servlet
      */
     public void init(FilterConfig filterConfig) throws ServletException {
-        pintarWarn("init()=" + "1.1.8.7");
+        pintarWarn("init()=" + SSOConstants.getVersion());
         try { 
             this.filterConfig = filterConfig;
             Properties props = new Properties();

@@ -27,7 +27,7 @@ public final class SSOFilter extends CommonHelper implements Filter  {
 	private final long GAP_SEGURETAT = 5 * 60 * 1000;
 
 	public void init(FilterConfig filterConfig) throws ServletException {
-		pintarWarn("init()=1.1.8.7, GAP_SEGURETAT=" + GAP_SEGURETAT);
+		pintarWarn("init()=" + SSOConstants.getVersion() + ", GAP_SEGURETAT=" + GAP_SEGURETAT);
 		this.filterConfig = filterConfig;
 	}
 
