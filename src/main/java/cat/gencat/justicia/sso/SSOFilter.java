@@ -95,9 +95,9 @@ public final class SSOFilter extends CommonHelper implements Filter  {
 					} else {
 
 						mapError = new HashMap<String,String>();
-						mapError.put("codi", "-31");
-						mapError.put("key", "error.sso.canviNode");
-						mapError.put("desc", "error per canvi de node");
+						mapError.put("codi", SSOConstants.CODI_ERROR_CANVI_NODE);
+						mapError.put("key", SSOConstants.CLAU_ERROR_CANVI_NODE);
+						mapError.put("desc", SSOConstants.DESC_ERROR_CANVI_NODE);
 						pintarFatal("OIT: Marquem ERROR: No hi ha sessio ni tampoc parameter infoCC, request=" + printarRequest(httpRequest));
 					}
 

@@ -1,6 +1,7 @@
 package cat.gencat.justicia.common.util;
 
 import cat.gencat.justicia.sso.ActionCookieHelper;
+import cat.gencat.justicia.sso.SSOConstants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,7 +54,7 @@ public class CookieManagerHelper extends CommonHelper{
 			if (strAux != null) {
 				caducitat = Long.parseLong(strAux);
 			}else{
-				caducitat = 15*60*1000;
+				caducitat = SSOConstants.CADUCIDAD;
 			}
 		}
 		return caducitat;
