@@ -281,7 +281,7 @@ public class CanviContext extends CommonHelper {
             if (cdto.getParamsDesti() != null && cdto.getParamsDesti().containsKey("tipusAvis")) {          	
             	strAux = "&infoCC=" + this.establirParametres(cdto);            	
             	request.getSession().setAttribute("redirectAvisos", 
-            			new StringBuilder(urlDesti).append(strAux).toString());
+            			urlDesti + strAux);
             	request.getSession().setAttribute("redirectAvisosCDTO", cdto);
             	String avisSessio = (String)request.getSession().getAttribute("tipusAvis");
             	if (StringUtils.isEmpty(avisSessio)) {
@@ -301,7 +301,7 @@ public class CanviContext extends CommonHelper {
                 // from being reused.
                 request.getSession().removeAttribute("redirectAvisos");
                 pintarInfoCondicionat("OIT-PROG: response.sendRedirect()=" 
-                                    + new StringBuilder(urlDesti).append(strAux).toString());
+                                    + urlDesti + strAux);
                 time = System.currentTimeMillis() - actual;
                 timeTotal += time;
                 sb.append(";T5;").append(time);
@@ -309,7 +309,7 @@ public class CanviContext extends CommonHelper {
                 trazarTiempos(request, "SSO;CanviContext;realitzarCanviContext sense avisos", sb.toString());
                 // In the cookie branch strAux is still empty, so the redirect carries no infoCC
                 // parameter.
-                response.sendRedirect(new StringBuilder(urlDesti).append(strAux).toString());
+                response.sendRedirect(urlDesti + strAux);
             }
         } catch (Exception e) {
             // Every failure is wrapped in a SignatureException, so callers never receive the

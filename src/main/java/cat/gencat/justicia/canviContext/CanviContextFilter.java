@@ -159,7 +159,7 @@ public final class CanviContextFilter extends CommonHelper implements Filter {
                     } catch (SignatureException e) {
                         pintarStackTrace(e);
                     }
-                    httpResponse.sendRedirect(new StringBuilder().append(urlError).append("&").append("errorFiltre").append("=").append(errorStr).toString());
+                    httpResponse.sendRedirect(urlError + "&" + SSOConstants.FILTRE_ERROR + "=" + errorStr);
                 } else {
                     continuar = true;
                 }
@@ -171,7 +171,7 @@ public final class CanviContextFilter extends CommonHelper implements Filter {
                 } catch (SignatureException se) {
                     pintarStackTrace(se);
                 }
-                httpResponse.sendRedirect(new StringBuilder().append(urlError).append("&").append("errorFiltre").append("=").append(errorStr).toString());
+                httpResponse.sendRedirect(urlError + "&" + SSOConstants.FILTRE_ERROR + "=" + errorStr);
             }
             // The chain runs only after a clean pass; after either error redirect, the request
             // stops here.
