@@ -328,7 +328,7 @@ public class CanviContext extends CommonHelper {
      * @return Url convertida con el nuevo contexto
      */
     private String convertirCanviContext (String urlDesti, String urlDestiNew, String domini) {    	
-    	String tractar = new String(urlDesti);
+    	String tractar = urlDesti;
     	StringBuilder redireccio = new StringBuilder();    	
     	try {
 	    	boolean hasDomini = false;
@@ -391,7 +391,7 @@ public class CanviContext extends CommonHelper {
      */
     private String prepararCridaCanviContextProgressiu(String urlDesti, String domini) {    	
     	StringBuilder sb = new StringBuilder();    	
-    	String tractar = new String(urlDesti);    	
+    	String tractar = urlDesti;    	
     	try {
 	    	if (tractar.startsWith(domini)) {
 	    		tractar = tractar.replace(domini, "");    		

@@ -203,11 +203,7 @@ public final class SSOFilter extends CommonHelper implements Filter  {
     						if (cookie != null) {
     							if (!CookieManagerHelper.estaCookieCaducada(CookieManagerHelper.getModulActual(httpRequest), cookie)) {
     								String usuariCookie = CookieManagerHelper.obtenirUsuariCookie(cookie);
-    								String usuariSessio = null;
-    								Object usuariSessioObj = httpSession.getAttribute("usuId");
-
-    								if (usuariSessioObj != null)
-    									usuariSessio = (String) usuariSessioObj;
+    								String usuariSessio = (String) httpSession.getAttribute("usuId");
 
     								if (StringUtils.isBlank(usuariSessio))
     									httpSession.setAttribute("usuId", usuariCookie);

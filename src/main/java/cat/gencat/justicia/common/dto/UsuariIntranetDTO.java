@@ -55,7 +55,7 @@ public class UsuariIntranetDTO extends UsuariDTO{
 		it = (getUnitatsPerfils() != null ? getUnitatsPerfils().keySet() : Collections.<Integer>emptySet()).iterator();
 		sb.append("unitats-perfils:").append("\n");
 		while (it.hasNext()){
-			unitat = (Integer)it.next();
+			unitat = it.next();
 			sb.append("    unitat:").append(unitat).append("\n");
 			perfils = getUnitatsPerfils().get(unitat);
 			if ((perfils!=null) && (perfils.size()>0)){

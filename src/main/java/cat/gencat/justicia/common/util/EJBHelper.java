@@ -582,8 +582,6 @@ public class EJBHelper extends CommonHelper
           llistaGrups.add(new Integer(gr[i].getIdGrup().intValue()));
         }
        
-        usuIntranet = new UsuariIntranetDTO();        
-        
         // Llistat de perfils i llistat d'unitats de cada grup
         usuIntranet.setPerfils(llistaGrups);
         Map<Integer, List<Integer>> mapUnitats = new HashMap<Integer, List<Integer>>();
