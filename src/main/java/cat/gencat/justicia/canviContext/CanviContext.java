@@ -79,10 +79,10 @@ public class CanviContext extends CommonHelper {
                 pintarInfoCondicionat("urlCanviContext=" + this.urlCanviContext);
                 this.domini = props.getProperty("domini");
             }
-        } catch (Exception ioe) {
+        } catch (Exception e) {
             // Any failure here, including a missing resource, falls back to the fixed
             // urlCanviContext below, and domini is not set by this path.
-            pintarError("Error al llegir el fitxer de propietats: " + ioe.getMessage());
+            pintarError("Error al llegir el fitxer de propietats: " + e.getMessage());
             this.urlCanviContext = "/portal/AppJava/canviContextAction.do?reqCode=canviContext";
         }		
     }  

@@ -77,10 +77,10 @@ public class EJBHelper extends CommonHelper
       jndiPOR = props.getProperty("jndiPOR");
       jndiGUS = props.getProperty("jndiGUS");
     }
-    catch (Exception ioe)
+    catch (Exception e)
     {
       // A missing file (null stream) ends here too, and the JNDI names stay null.
-      logging.error("ERROR :Error al llegir el fitxer de propietats: " + ioe.getMessage());
+      logging.error("ERROR :Error al llegir el fitxer de propietats: " + e.getMessage());
     }
   }
   
